@@ -52,7 +52,7 @@ public class ReflectiveMergeFacadePlugin extends AbstractUIPlugin implements IRe
 	 */
 	public IReflectiveMergeFacadeProxy createReflectiveMergeFacade() {		 
 		 // The caller gets a stub built around the proxy class, not a proxy instance.
-		 Class<?> defaultCls = MergeFacadeProxy.class;
+		 Class<?> defaultCls = USE_TEST_PROXY ? TestProxy.class : MergeFacadeProxy.class;
 				
 		//Rather than hand over the MergeFacadeProxy, hand over a stub
 		//created for the proxy class.
