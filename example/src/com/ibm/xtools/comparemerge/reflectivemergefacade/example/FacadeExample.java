@@ -60,7 +60,7 @@ public class FacadeExample {
 				for (Bundle bundle : context.getBundles()) {
 					if (name.equals(bundle.getSymbolicName())) {
 						bundle.start();
-						if (name == PLUGIN_ID) {
+						if (name.equals(PLUGIN_ID)) {
 							plugin = bundle;
 						}
 					}
