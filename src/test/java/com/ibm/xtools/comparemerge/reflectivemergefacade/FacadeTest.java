@@ -143,6 +143,20 @@ public class FacadeTest {
 	@Test
 	public void j4MustSupportFileTypeFromConfig() throws Exception {
 		assertEquals(0, call(proxy("MergeFacadeProxy"), "mustSupportFileType", "Model.EMX"));
+		// without the config, a file with the xtools2 token still answers 0
+		Field url = plugin().loadClass(INTERNAL + "ReflectiveMergeFacadePlugin").getDeclaredField("mustSupportFileURL");
+		Field list = plugin().loadClass(INTERNAL + "CompareMergeProxy").getDeclaredField("mustSupportFileTypes");
+		url.setAccessible(true);
+		list.setAccessible(true);
+		Object config = url.get(null);
+		url.set(null, null);
+		list.set(null, null);
+		try {
+			assertEquals(0, call(proxy("MergeFacadeProxy"), "mustSupportFileType", file("t.xml", "<a xtools2_universal_type_manager/>").getPath()));
+		} finally {
+			url.set(null, config);
+			list.set(null, null);
+		}
 	}
 
 	@Test
@@ -151,6 +165,10 @@ public class FacadeTest {
 		assertEquals(0, call(proxy, "visualCompare", "txt", null, file("l.txt", "l"), file("r.txt", "r"), LABELS, listener(events)));
 		await(events);
 		assertEquals(List.of(Boolean.TRUE), events);
+		// an ancestor with only the left and right labels
+		File base = file("b.txt", "b");
+		call(proxy("MergeFacadeProxy"), "visualCompare", "txt", base, base, base, new String[] { "Mine", "Theirs" }, listener(events));
+		assertEquals(List.of(Boolean.TRUE, Boolean.TRUE), events);
 	}
 
 	void assertMerges(String operation, String left, String right, String expected) throws Exception {

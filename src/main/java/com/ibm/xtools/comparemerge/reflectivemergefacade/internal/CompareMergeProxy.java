@@ -235,8 +235,8 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 			return 4;
 		}
 		
-		// If the config URL is null, the list stays null and loading is retried on every call. Any
-		// failure while reading returns 7 and also leaves it null.
+		// If the config URL is null, the list starts empty. Any failure while reading returns 7 and
+		// leaves it null, so loading is retried on the next call.
 		if (mustSupportFileTypes == null) {
 			URL mustSupportFileURL = ReflectiveMergeFacadePlugin.getMustSupportFileURL();
 			if (mustSupportFileURL != null) {
@@ -265,6 +265,9 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 						}
 					}
 				}
+			}
+			else {
+				mustSupportFileTypes = new ArrayList<String>();
 			}
 		}
 				

@@ -72,8 +72,8 @@ public class MergeFacadeProxy extends CompareMergeProxy implements IMergeStatusC
 	}
 
 	/**
-	 * Returns null for a null file. In the tooltip, "A&B" becomes "A&&&B". An ampersand only at
-	 * index 0 is not expanded.
+	 * Returns null for a null file. In the tooltip, "A&B" becomes "A&&&B". A null caption gives a
+	 * null tooltip.
 	 */
 	private DefaultInputOutputDescriptor createDesc(File file, String caption) {
 		if (file == null) {
@@ -84,7 +84,7 @@ public class MergeFacadeProxy extends CompareMergeProxy implements IMergeStatusC
         String tooltip = caption;
         		
 		//expand the menu syntax character '&' in the caption to '&&&'
-		if (tooltip.indexOf('&') > 0) {
+		if (tooltip != null && tooltip.indexOf('&') >= 0) {
 			tooltip = tooltip.replaceAll("&", "&&&"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return new DefaultInputOutputDescriptor("String FilePath", path, caption, tooltip); //$NON-NLS-1$
