@@ -182,13 +182,13 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 			File file = new File(fileType);
 			String fileName = file.getName();
 			if (isSupportedFileExtension(fileName)) {
-				return 0;
+				return IReflectiveMergeFacadeStub.SUPPORTED;
 			}
 			else {
-				return 1;
+				return IReflectiveMergeFacadeStub.NOT_SUPPORTED;
 			}	
 		}
-		return 4;
+		return IReflectiveMergeFacadeStub.INVALID_PARAMETER;
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 	 */
 	public int mustSupportFileType(String fileType) {
 		if (fileType == null) {
-			return 4;
+			return IReflectiveMergeFacadeStub.INVALID_PARAMETER;
 		}
 		
 		// If the config URL is null, the list starts empty. Any failure while reading returns 7 and
@@ -256,7 +256,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 					mustSupportFileTypes = list;
 				}
 				catch (Exception e) {		
-					return 7;
+					return IReflectiveMergeFacadeStub.STUB_ERROR;
 				} finally {
 					if (is != null) {
 						try {
@@ -283,10 +283,10 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 		}
 		
 		if (mustSupportFileTypes != null && mustSupportFileTypes.contains(ext)) {
-			return 0;
+			return IReflectiveMergeFacadeStub.SUPPORTED;
 		}
 		else if (nonModelingFileTypes.contains(ext)) {
-			return 1;
+			return IReflectiveMergeFacadeStub.NOT_SUPPORTED;
 		}
 		
 		AbstractMergeManager mergeManager = MergeManagerService.getInstance().createMergeManager(fileType);
@@ -299,29 +299,29 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 				if (inFileExtSpec) {
 					mustSupportFileTypes.add(ext);
 				}
-				return 0;
+				return IReflectiveMergeFacadeStub.SUPPORTED;
 			}
 			else {
 				if (inFileExtSpec) {
 					nonModelingFileTypes.add(ext);
 				}
-				return 1;
+				return IReflectiveMergeFacadeStub.NOT_SUPPORTED;
 			}
 		}
 		else if (XML_CONTENT_TYPE != null && (ct == null || !ct.isKindOf(XML_CONTENT_TYPE))) {
 			nonModelingFileTypes.add(ext);
-			return 1;				
+			return IReflectiveMergeFacadeStub.NOT_SUPPORTED;				
 		}
 		
 		// possibly XML based: look for the xtools2 token in the file header
 		File f = new File(fileType);
 		if (f.isFile() && hasXtools2Token(f)) {
 			mustSupportFileTypes.add(ext);
-			return 0;		
+			return IReflectiveMergeFacadeStub.SUPPORTED;		
 		}
 		else {
 			nonModelingFileTypes.add(ext);
-			return 1;				
+			return IReflectiveMergeFacadeStub.NOT_SUPPORTED;				
 		}
 	}
 
@@ -373,7 +373,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 								String[] labels, 
 								DisposeListener sessionCloseListener) {
 		if (sessionCloseListener == null) {
-			return 4;
+			return IReflectiveMergeFacadeStub.INVALID_PARAMETER;
 		}
 		
 		CompareConfiguration config = createCompareConfiguration(labels);
@@ -389,7 +389,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 		config.setProperty(OPERATION_NAME, operationName);
 		doVisualCompare(fileType, ancestorFile, path1, path2, config);
 	
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 	
 	public int silentMerge(	String fileType,
@@ -401,7 +401,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 						    DisposeListener sessionCloseListener) {
 		// A merge needs an output file and a listener; otherwise 4 is returned and nothing starts.
 		if (mergedFile == null || sessionCloseListener == null) {
-			return 4;
+			return IReflectiveMergeFacadeStub.INVALID_PARAMETER;
 		}
 		
 		CompareConfiguration config = createCompareConfiguration(labels);
@@ -414,7 +414,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 		
 		doSilentMerge(fileType, ancestorFile, path1, path2, mergedFile, config);
 		
-		return 0;	
+		return IReflectiveMergeFacadeStub.NO_ERROR;	
 	}
 
 	
@@ -426,7 +426,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 							String[] labels, 
 						    DisposeListener sessionCloseListener) {
 		if (mergedFile == null || sessionCloseListener == null) {
-			return 4;
+			return IReflectiveMergeFacadeStub.INVALID_PARAMETER;
 		}
 		
 		CompareConfiguration config = createCompareConfiguration(labels);
@@ -439,17 +439,17 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 		
 		doVisualMerge(fileType, ancestorFile, path1, path2, mergedFile, config);
 		
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 	
 	/**
 	 * Default no-ops that always report 0.
 	 */
 	public int logicalOrClosureMergeProgress(String description) {
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 
 	public int logicalOrClosureMergeCompleted(int status) {
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 }

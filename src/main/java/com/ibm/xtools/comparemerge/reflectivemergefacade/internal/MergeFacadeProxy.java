@@ -128,29 +128,29 @@ public class MergeFacadeProxy extends CompareMergeProxy implements IMergeStatusC
 		try {
 			Bundle bundle = Platform.getBundle("com.ibm.xtools.comparemerge.team"); //$NON-NLS-1$
 			if (bundle == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Class<?> cls = bundle.loadClass("com.ibm.xtools.comparemerge.team.internal.LogicalModelAndClosureMergeProviderProxyImpl"); //$NON-NLS-1$
 			if (cls == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Method m = getMethod(cls, "getLogicalModelAndClosureMergeProviderFacadeProxy"); //$NON-NLS-1$
 			if (m == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			// Static factory, so invoked with no receiver.
 			Object o = m.invoke(null);
 			m = getMethod(o, "logicalOrClosureMergeProgress"); //$NON-NLS-1$
 			if (m == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Object val = m.invoke(o, description);
 			// A result that is not an Integer is reported as 0.
-			return val instanceof Integer ? ((Integer)val) : 0;
+			return val instanceof Integer ? ((Integer)val) : IReflectiveMergeFacadeStub.NO_ERROR;
 		} catch (Throwable e){
 		}
 		
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 
 	@Override
@@ -158,27 +158,27 @@ public class MergeFacadeProxy extends CompareMergeProxy implements IMergeStatusC
 		try {
 			Bundle bundle = Platform.getBundle("com.ibm.xtools.comparemerge.team"); //$NON-NLS-1$
 			if (bundle == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Class<?> cls = bundle.loadClass("com.ibm.xtools.comparemerge.team.internal.LogicalModelAndClosureMergeProviderProxyImpl"); //$NON-NLS-1$
 			if (cls == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Method m = getMethod(cls, "getLogicalModelAndClosureMergeProviderFacadeProxy"); //$NON-NLS-1$
 			if (m == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Object o = m.invoke(null);
 			m = getMethod(o, "logicalOrClosureMergeCompleted"); //$NON-NLS-1$
 			if (m == null) {
-				return 0;
+				return IReflectiveMergeFacadeStub.NO_ERROR;
 			}
 			Object val = m.invoke(o, result);
-			return val instanceof Integer ? ((Integer)val) : 0;
+			return val instanceof Integer ? ((Integer)val) : IReflectiveMergeFacadeStub.NO_ERROR;
 		} catch (Throwable e){
 		}
 		
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 
 	/**

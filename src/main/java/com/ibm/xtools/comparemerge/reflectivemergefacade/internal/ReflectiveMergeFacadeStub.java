@@ -68,7 +68,7 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 	public int isSupportedFileType(String fileType) {
 		// 7 is the status every method here returns when no proxy could be created.
 		if(proxyInstance == null) {
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
 		return proxyInstance.isSupportedFileType(fileType);
 	}
@@ -86,9 +86,9 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 		if(proxy != null) {
 			proxy.visualCompare(fileType, ancestor, left, right, labels, sessionCloseListener);
 		} else {
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 	
 	/**
@@ -100,9 +100,9 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 		if(proxy != null) {
 			proxy.silentMerge(fileType, ancestor, left, right, output, labels, sessionCloseListener);
 		} else {
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 
 	}
 
@@ -115,9 +115,9 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 		if(proxy != null) {
 			proxy.visualMerge(fileType, ancestor, left, right, output, labels, sessionCloseListener);
 		} else {
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
-		return 0;
+		return IReflectiveMergeFacadeStub.NO_ERROR;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 	 */
 	public int mustSupportFileType(String fileType) {
 		if(proxyInstance == null) {
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
 		return proxyInstance.mustSupportFileType(fileType);
 	}
@@ -139,7 +139,7 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 		if(proxyInstance == null) {
 			// This failure is logged before the 7 status is returned.
 			MergeFacadeDebug.getMergeFacadeDebugInstance().debug("STUB", "logical merge progress proxy is NULL");//$NON-NLS-1$ //$NON-NLS-2$
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
 		return proxyInstance.logicalOrClosureMergeProgress(progress);
 	}
@@ -151,7 +151,7 @@ public class ReflectiveMergeFacadeStub implements IReflectiveMergeFacadeProxy {
 	public int logicalOrClosureMergeCompleted(int result) {
 		if(proxyInstance == null) {
 			MergeFacadeDebug.getMergeFacadeDebugInstance().debug("STUB", "logical merge completed proxy is NULL");//$NON-NLS-1$ //$NON-NLS-2$
-			return 7;
+			return IReflectiveMergeFacadeStub.STUB_ERROR;
 		}
 		return proxyInstance.logicalOrClosureMergeCompleted(result);
 	}

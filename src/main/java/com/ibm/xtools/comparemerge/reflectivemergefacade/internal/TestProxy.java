@@ -66,7 +66,7 @@ public class TestProxy extends CompareMergeProxy implements Runnable {
 		msg += "\nReturn success?\n(Please press OK to return success, press Cancel to return failed.)";
 		boolean b = MessageDialog.openConfirm(null, "REGISTER", msg);
 		// OK maps to 0 and Cancel maps to 5.
-		return b ? 0 : 5;
+		return b ? IReflectiveMergeFacadeStub.NO_ERROR : IReflectiveMergeFacadeStub.INVOCATION_ERROR;
 	}
 
 	@Override
