@@ -271,10 +271,10 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 			}
 		}
 				
-		// 0x2E is '.'. "dir/Model.EMX" gives "emx". A name with no dot, or only a leading dot, is
+		// "dir/Model.EMX" gives "emx". A name with no dot, or only a leading dot, is
 		// used whole, lowercased.
-		int dotIndex = fileType.lastIndexOf(0x2E);
-		String ext = fileType.toLowerCase();
+		int dotIndex = fileType.lastIndexOf('.');
+		String ext;
 		if (dotIndex > 0) {
 			ext = fileType.substring(dotIndex + 1).toLowerCase();
 		}

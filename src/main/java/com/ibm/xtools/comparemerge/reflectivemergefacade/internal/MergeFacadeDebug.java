@@ -63,7 +63,7 @@ public class MergeFacadeDebug  {
         // Produces e.g. "FACADE   T12     [<date>] msg".
         String format = "%-8s T%-6d [%s] %s\n"; //$NON-NLS-1$
 
-        String out = String.format(format, application, tid , String.valueOf(new Date().toString()), s);
+        String out = String.format(format, application, tid , new Date().toString(), s);
         ReflectiveMergeFacadePlugin.getDefault().log(out);
     }
 
