@@ -30,9 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
 /**
- * One test a job of the plug-in (J1-J11), then the rules that the jobs rest on, in the real host,
- * called by reflection as team tools call it. J3-J9 and J11 begin behind the licence check: the
- * proxy is made without its constructor, after the plug-in's own construction was refused.
+ * One test for each job of the plug-in, then the rules that the jobs rest on, in the real host,
+ * called by reflection as team tools call it. The tests that use a proxy begin behind the licence
+ * check: the proxy is made without its constructor, after the plug-in's own construction was refused.
  */
 public class FacadeTest {
 
@@ -102,7 +102,7 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j1StartsThePlugin() throws Exception {
+	public void startsThePlugin() throws Exception {
 		Object plugin = getDefault();
 		assertEquals(plugin().getSymbolicName(), plugin.toString());
 		assertTrue(call(plugin, "getMustSupportFileURL").toString().endsWith("/MustBeMergedInEclipse.config"));
@@ -115,7 +115,7 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j2RefusedLicenceAnswers7() throws Exception {
+	public void refusedLicenceAnswers7() throws Exception {
 		Object facade = call(getDefault(), "createReflectiveMergeFacade");
 		File f = file("a.txt", "a");
 		Object l = listener(events);
@@ -134,14 +134,14 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j3IsSupportedFileType() throws Exception {
+	public void isSupportedFileType() throws Exception {
 		Object proxy = proxy("MergeFacadeProxy");
 		assertEquals(0, call(proxy, "isSupportedFileType", "notes.txt"));
 		assertEquals(1, call(proxy, "isSupportedFileType", "model.emx"));
 	}
 
 	@Test
-	public void j4MustSupportFileTypeFromConfig() throws Exception {
+	public void mustSupportFileTypeFromConfig() throws Exception {
 		assertEquals(0, call(proxy("MergeFacadeProxy"), "mustSupportFileType", "Model.EMX"));
 		// without the config, a file with the xtools2 token still answers 0
 		Field url = plugin().loadClass(INTERNAL + "ReflectiveMergeFacadePlugin").getDeclaredField("mustSupportFileURL");
@@ -160,7 +160,7 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j5VisualCompare() throws Exception {
+	public void visualCompare() throws Exception {
 		Object proxy = proxy("MergeFacadeProxy");
 		assertEquals(0, call(proxy, "visualCompare", "txt", null, file("l.txt", "l"), file("r.txt", "r"), LABELS, listener(events)));
 		await(events);
@@ -181,12 +181,12 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j6SilentMerge() throws Exception {
+	public void silentMerge() throws Exception {
 		assertMerges("silentMerge", "base", "theirs", "theirs");
 	}
 
 	@Test
-	public void j7VisualMerge() throws Exception {
+	public void visualMerge() throws Exception {
 		assertMerges("visualMerge", "mine", "base", "mine");
 	}
 
@@ -203,17 +203,17 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j8LogicalMergeProgressReachesTheTeamBundle() throws Exception {
+	public void logicalMergeProgressReachesTheTeamBundle() throws Exception {
 		assertTrue(printed(proxy("MergeFacadeProxy"), "logicalOrClosureMergeProgress", "closure 2 of 5").contains("closure 2 of 5"));
 	}
 
 	@Test
-	public void j9LogicalMergeCompletedReachesTheTeamBundle() throws Exception {
+	public void logicalMergeCompletedReachesTheTeamBundle() throws Exception {
 		assertTrue(printed(proxy("MergeFacadeProxy"), "logicalOrClosureMergeCompleted", 3).contains("completed: 3"));
 	}
 
 	@Test
-	public void j10DebugTraceGoesToThePluginLog() throws Exception {
+	public void debugTraceGoesToThePluginLog() throws Exception {
 		File left = file("traced.txt", "l");
 		call(proxy("MergeFacadeProxy"), "visualCompare", "txt", null, left, left, LABELS, listener(events));
 		File log = new File(new File(System.getProperty("bundles")).getParentFile(), "osgi/instance/.metadata/.log");
@@ -221,7 +221,7 @@ public class FacadeTest {
 	}
 
 	@Test
-	public void j11TestProxyAsksThroughDialogs() throws Exception {
+	public void testProxyAsksThroughDialogs() throws Exception {
 		StringBuilder texts = new StringBuilder();
 		answerDialogs(events, texts);
 		File merged = new File(dir, "m.txt");
