@@ -282,7 +282,7 @@ public abstract class CompareMergeProxy implements IReflectiveMergeFacadeProxy {
 			ext = fileType.toLowerCase();
 		}
 		
-		if (mustSupportFileTypes != null && mustSupportFileTypes.contains(ext)) {
+		if (mustSupportFileTypes.contains(ext)) {
 			return IReflectiveMergeFacadeStub.SUPPORTED;
 		}
 		else if (nonModelingFileTypes.contains(ext)) {
